@@ -1,0 +1,28 @@
+package solvonia.app;
+
+public final class R {
+	private R() {
+	}
+
+	public static final class drawable {
+		private drawable() {
+		}
+
+		public static int icon = 2131101669;
+	}
+
+	public static final class string {
+		private string() {
+		}
+
+		public static int app_name = 2131559077;
+	}
+
+	public static final class style {
+		private style() {
+		}
+
+		public static int DCloudActivityTheme = 2131624107;
+		public static int DCloudTranslucentTheme = 2131624110;
+	}
+}
