@@ -28,9 +28,6 @@ public final class MicHelper {
     private static long segmentStartMs;
     private static MediaPlayer player;
 
-    private MicHelper() {
-    }
-
     /** Picks the format of the next recording. */
     public static synchronized void setAudioType(int type) {
         audioType = type;

@@ -9,9 +9,6 @@ import java.util.Map;
 final class TileRequestIdentifier {
     static final String UNKNOWN = "unknown";
 
-    private TileRequestIdentifier() {
-    }
-
     /**
      * The headers take no part: the tile is named by the url alone.
      */
