@@ -4,7 +4,7 @@
  * ensures RECORD_AUDIO is granted (asking through requesMoretPermison if needed) before
  * getWritePer sets the format and starts MicHelper. Every recorder and player control goes through
  * MicHelper.start, and each wrapper passes its own integer code with either a directory or an
- * empty string. The only shared mutable state is deleteTimer, used by deleteFile. The ByJs
+ * empty string. The only shared mutable state is deleteTimer and deletePath, used by deleteFile. The ByJs
  * functions are the exposed entry points and turn a UTSCallback into the Boolean lambda the inner
  * functions expect.
  */
@@ -138,12 +138,18 @@ val getFileSize = fun(filePath: String) :Number{
  */
 var deleteTimer: Number = 0
 
+/**
+ * The path of the deletion that deleteTimer holds.
+ */
+var deletePath: String = ""
+
 val deleteFile =  fun(filePath: String): Unit {
-	// A new call cancels the pending deletion, so calls less than 100 ms apart delete only the
-	// path passed last.
-	if (!numberEquals(deleteTimer, 0)) {
+	// A new call for the same path restarts its pending deletion; a pending deletion of another
+	// path still runs.
+	if (!numberEquals(deleteTimer, 0) && deletePath == filePath) {
 		clearTimeout(deleteTimer)
 	}
+	deletePath = filePath
 	deleteTimer = setTimeout(fun() {
 		var file = File(filePath)
 		file.delete()

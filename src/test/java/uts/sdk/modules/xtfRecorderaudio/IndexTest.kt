@@ -165,18 +165,19 @@ class IndexTest {
 	}
 
 	@Test
-	fun deletesAfter100msAndOnlyTheLastOfCloseCalls() {
+	fun deletesAfter100msEachOfCloseCalls() {
 		val a = file("a.amr")
 		val b = file("b.amr")
 		deleteFileByJs(a.absolutePath)
 		idle(99)
 		assertTrue(a.exists())
 		deleteFileByJs(b.absolutePath)
-		idle(99)
+		idle(1)
+		assertFalse(a.exists())
+		idle(98)
 		assertTrue(b.exists())
 		idle(1)
 		assertFalse(b.exists())
-		assertTrue(a.exists())
 	}
 
 	@Test
