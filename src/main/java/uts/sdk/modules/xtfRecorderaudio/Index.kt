@@ -4,9 +4,9 @@
  * ensures RECORD_AUDIO is granted (asking through requesMoretPermison if needed) before
  * getWritePer sets the format and starts MicHelper. Every recorder and player control goes through
  * MicHelper.start, and each wrapper passes its own integer code with either a directory or an
- * empty string. The only shared mutable state is deleteTimer and deletePath, used by deleteFile. The ByJs
- * functions are the exposed entry points and turn a UTSCallback into the Boolean lambda the inner
- * functions expect.
+ * empty string. The only shared mutable state is deleteTimer and deletePath, both used by
+ * deleteFile. The ByJs functions are the exposed entry points and turn a UTSCallback into the
+ * Boolean lambda the inner functions expect.
  */
 package uts.sdk.modules.xtfRecorderaudio
 
