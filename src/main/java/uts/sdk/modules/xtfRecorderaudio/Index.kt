@@ -2,8 +2,8 @@
  * Wraps the MicHelper recorder and player for script callers, adding runtime-permission checks,
  * file helpers and a media-duration reader. Recording starts through startRecorderAudio, which
  * ensures RECORD_AUDIO is granted (asking through requesMoretPermison if needed) before
- * getWritePer sets the format and starts MicHelper. Every recorder and player control goes through
- * MicHelper.start, and each wrapper passes its own integer code with either a directory or an
+ * startRecorder sets the format and starts MicHelper. Every recorder and player control goes
+ * through MicHelper.start, and each wrapper passes its own integer code with either a path or an
  * empty string. The only shared mutable state is deleteTimer and deletePath, both used by
  * deleteFile. The ByJs functions are the exposed entry points and turn a UTSCallback into the
  * Boolean lambda the inner functions expect.
@@ -96,7 +96,7 @@ val startRecorderAudio = fun (mDir: String, saveType: Number, asyncCallBack: (re
 	// If RECORD_AUDIO is already held, recording starts in the same call; otherwise it starts in
 	// the permission callback after the user answers.
 	if (isHavePermision("android.permission.RECORD_AUDIO")) {
-		getWritePer(
+		startRecorder(
 			mDir,
 			asyncCallBack,
 			saveType
@@ -106,7 +106,7 @@ val startRecorderAudio = fun (mDir: String, saveType: Number, asyncCallBack: (re
 			"android.permission.RECORD_AUDIO"
 		), fun(res) {
 			if (res) {
-				getWritePer(
+				startRecorder(
 					mDir,
 					asyncCallBack,
 					saveType
@@ -118,7 +118,7 @@ val startRecorderAudio = fun (mDir: String, saveType: Number, asyncCallBack: (re
 	}
 }
 
-val getWritePer = fun (mDir:String,asyncCallBack:(res:Boolean)->Unit, saveType:Number) {
+val startRecorder = fun (mDir:String,asyncCallBack:(res:Boolean)->Unit, saveType:Number) {
 	// The format must be set before start is called, so the new recording uses the requested
 	// saveType.
 	MicHelper.setAudioType(saveType.toInt())
