@@ -71,12 +71,12 @@ val requesMoretPermison = fun (pername:UTSArray<String>, asyncCallBack:(res:Bool
 	if(allHave){
 		asyncCallBack(true)
 	}else{
-		var success = pername.length
+		var requestedCount = pername.length
 		var uniActivity = UTSAndroid.getUniActivity()!!
 		UTSAndroid.requestSystemPermission(uniActivity, pername, fun(allRight: Boolean, grantedList: UTSArray<String>){
 			console.log(grantedList)
 			// only report success once every requested permission was granted
-			if (numberEquals(grantedList.length, success)) {
+			if (numberEquals(grantedList.length, requestedCount)) {
 				asyncCallBack(true)
 			}
 		}, fun(doNotAskAgain: Boolean, grantedList: UTSArray<String>) {
@@ -157,16 +157,16 @@ val deleteFile =  fun(filePath: String): Unit {
 }
 
 val getDirListFiles = fun(filePath:String) :UTSArray<String> {
-	var dir = UTSArray<String>()
+	var paths = UTSArray<String>()
 	val list = File(filePath).listFiles()
 	// listFiles returns null when the path is not a readable directory, and then the result is an
 	// empty array.
 	if (list != null) {
 		for (index in list.indices) {
-			dir.push(list[index].absolutePath)
+			paths.push(list[index].absolutePath)
 		}
 	}
-	return dir
+	return paths
 }
 
 
